@@ -1,0 +1,7 @@
+package br.com.ixvito.print.security.jwt;
+
+/**
+ * Declares no fields or methods, so it adds no behavior.
+ */
+public class JWTFilter {
+}

@@ -1,0 +1,5 @@
+package br.com.ixvito.print.web.rest;
+
+public class AccountResource {
+
+}
