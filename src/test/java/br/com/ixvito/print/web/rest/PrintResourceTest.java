@@ -80,24 +80,22 @@ class PrintResourceTest {
 
     @Test
     void printErrorsAre500WithErrorMember() throws Exception {
-        print(new byte[] {1, 2, 3}, "bmp")
+        print("AQID", "bmp")
                 .andExpect(status().isInternalServerError())
                 .andExpect(content().json("{\"Error\":\"Format not supported.\"}", true));
-        mockMvc.perform(post("/api/service/printer/print").contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"base64File\":\"not base64!\",\"extensionFile\":\"png\"}"))
+        print("not base64!", "png")
                 .andExpect(status().isInternalServerError())
                 .andExpect(jsonPath("$.Error").isNotEmpty());
     }
 
-    private ResultActions print(byte[] file, String extension) throws Exception {
-        String body = "{\"base64File\":\"" + Base64.getEncoder().encodeToString(file)
-                + "\",\"extensionFile\":\"" + extension + "\"}";
+    private ResultActions print(String base64File, String extension) throws Exception {
+        String body = "{\"base64File\":\"" + base64File + "\",\"extensionFile\":\"" + extension + "\"}";
         return mockMvc.perform(post("/api/service/printer/print").contentType(MediaType.APPLICATION_JSON).content(body));
     }
 
     private void assertPrinted(byte[] file, String extension) throws Exception {
         int before = pdfCount();
-        print(file, extension).andExpect(status().isOk()).andExpect(content().string(""));
+        print(Base64.getEncoder().encodeToString(file), extension).andExpect(status().isOk()).andExpect(content().string(""));
         for (int i = 0; i < 60 && pdfCount() == before; i++) {
             Thread.sleep(500);
         }
