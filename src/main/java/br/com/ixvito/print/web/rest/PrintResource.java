@@ -47,7 +47,7 @@ public class PrintResource {
 
     private static final Logger log = LoggerFactory.getLogger(PrintResource.class);
 
-    private static final String PDF_OUTPUT = "pdf_output.png";
+    private static final String PDF_OUTPUT = "pdf_output";
     private static final float POINTS_PER_INCH = 72.0F;
     /**
      * Equals 72 / 25.4. For example, 80 mm * 2.8346457 = 226.77 pt and 130 mm = 368.50 pt.
@@ -109,7 +109,7 @@ public class PrintResource {
             produces = MediaType.APPLICATION_JSON_VALUE
     )
     public ResponseEntity<String> print(@RequestBody PrintFileDTO file) throws JSONException {
-        File outputfile;
+        File outputfile = null;
         try {
 
             log.info("Init print");
@@ -136,9 +136,9 @@ public class PrintResource {
                     // Renderizar a imagem da primeira página do PDF
                     BufferedImage bim = pdfRenderer.renderImageWithDPI(0, 300, ImageType.RGB);
                     // Salvar a imagem em um arquivo temporário
-                    outputfile = new File(PDF_OUTPUT);
-                    // The PNG goes to a fixed relative path in the working directory, and the
-                    // finally block removes it.
+                    outputfile = File.createTempFile(PDF_OUTPUT, ".png");
+                    // Each request renders to a temp file of its own, so requests at the same time
+                    // don't share it, and the finally block removes it.
                     ImageIO.write(bim, "png", outputfile);
                 }
 
@@ -183,10 +183,8 @@ public class PrintResource {
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(response.toString());
         } finally {
             // Limpa o arquivo temporário se ele existir
-            outputfile = new File(PDF_OUTPUT);
-            // This runs for every request, including non-PDF ones, and deletes any leftover render
-            // file.
-            if (outputfile.exists()) {
+            // Only a PDF request has a render file, and each request deletes its own.
+            if (outputfile != null && outputfile.exists()) {
                 outputfile.delete();
             }
         }

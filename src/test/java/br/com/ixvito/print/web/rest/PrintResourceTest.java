@@ -2,6 +2,8 @@ package br.com.ixvito.print.web.rest;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.hasItem;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -9,9 +11,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Base64;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 import javax.print.PrintServiceLookup;
@@ -69,13 +74,26 @@ class PrintResourceTest {
 
     @Test
     void printsFirstPageOfPdf() throws Exception {
-        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        try (PDDocument document = new PDDocument()) {
-            document.addPage(new PDPage());
-            document.save(pdf);
+        assertPrinted(pdf(), "PDF");
+        assertThat(new File(System.getProperty("java.io.tmpdir")).list((folder, name) -> name.startsWith("pdf_output"))).isEmpty();
+    }
+
+    @Test
+    void printsPdfWhileAnotherPdfPrints() throws Exception {
+        String pdf = Base64.getEncoder().encodeToString(pdf());
+        int before = pdfCount();
+        ExecutorService otherThread = Executors.newSingleThreadExecutor();
+        try (MockedStatic<ImageIO> imageIO = Mockito.mockStatic(ImageIO.class, Mockito.CALLS_REAL_METHODS)) {
+            // A second request runs in full, on another thread, after this one has written its page.
+            imageIO.when(() -> ImageIO.write(any(RenderedImage.class), eq("png"), any(File.class))).thenAnswer(write -> {
+                Object written = write.callRealMethod();
+                otherThread.submit(() -> print(pdf, "pdf").andExpect(status().isOk())).get();
+                return written;
+            });
+            print(pdf, "pdf").andExpect(status().isOk());
         }
-        assertPrinted(pdf.toByteArray(), "PDF");
-        assertThat(new File("pdf_output.png")).doesNotExist();
+        otherThread.shutdown();
+        awaitPdfCount(before + 2);
     }
 
     @Test
@@ -96,10 +114,23 @@ class PrintResourceTest {
     private void assertPrinted(byte[] file, String extension) throws Exception {
         int before = pdfCount();
         print(Base64.getEncoder().encodeToString(file), extension).andExpect(status().isOk()).andExpect(content().string(""));
-        for (int i = 0; i < 60 && pdfCount() == before; i++) {
+        awaitPdfCount(before + 1);
+    }
+
+    private static void awaitPdfCount(int count) throws InterruptedException {
+        for (int i = 0; i < 60 && pdfCount() < count; i++) {
             Thread.sleep(500);
         }
-        assertThat(pdfCount()).as("PDFs written by cups-pdf").isEqualTo(before + 1);
+        assertThat(pdfCount()).as("PDFs written by cups-pdf").isEqualTo(count);
+    }
+
+    private static byte[] pdf() throws Exception {
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.save(pdf);
+        }
+        return pdf.toByteArray();
     }
 
     private static int pdfCount() {
