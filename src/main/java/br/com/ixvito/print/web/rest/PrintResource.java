@@ -54,7 +54,7 @@ public class PrintResource {
      */
     private static final float POINTS_PER_MM = 2.8346457F;
     // 80 mm x 130 mm label in points
-    private static final PDRectangle CUSTOM_SIZE = new PDRectangle(226.77167F, 368.50394F);
+    private static final PDRectangle CUSTOM_SIZE = new PDRectangle(80 * POINTS_PER_MM, 130 * POINTS_PER_MM);
 
 
 
