@@ -52,7 +52,7 @@ public class PrintResource {
     /**
      * Equals 72 / 25.4. For example, 80 mm * 2.8346457 = 226.77 pt and 130 mm = 368.50 pt.
      */
-    private static final float POINTS_PER_MM = 2.8346457F;
+    private static final float POINTS_PER_MM = POINTS_PER_INCH / 25.4F;
     // 80 mm x 130 mm label in points
     private static final PDRectangle CUSTOM_SIZE = new PDRectangle(80 * POINTS_PER_MM, 130 * POINTS_PER_MM);
 
